@@ -25,7 +25,8 @@ public class CommService extends Service {
     private static final int TIMEOUT_INTERVAL = 2000;//ms
     private static final String TAG = "CommThread";
 
-    static final private String IP = "192.168.4.1";
+    /** The controller's address; the system property score.controller points it elsewhere. */
+    static final private String IP = System.getProperty("score.controller", "192.168.4.1");
     static final private int PORT = 2015;
 
     public interface Callback {
@@ -221,6 +222,7 @@ public class CommService extends Service {
          * Closing the socket unblocks a pending read; clearing recvFlag then ends the reader loop.
          */
         public void socketClose() {
+            connectFlag = false;
             if (sock != null)
                 try {
                     sock.close();

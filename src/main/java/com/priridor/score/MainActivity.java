@@ -250,6 +250,20 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
+     * Shows the period and both teams' counts. Reset all and next period call it after zeroing
+     * the counts, so the foul rows are empty.
+     */
+    private void showCounts() {
+        tv_period.setText(Integer.toString(g_all.period));
+        tv_a_score.setText(String.format("%03d", g_all.a.score));
+        tv_b_score.setText(String.format("%03d", g_all.b.score));
+        tv_a_rule.setText("");
+        tv_b_rule.setText("");
+        tv_a_stop.setText(String.format("暂停%1d", g_all.a.stop));
+        tv_b_stop.setText(String.format("暂停%d", g_all.b.stop));
+    }
+
+    /**
      * Every handler follows the same steps: refuse while busy, change the counts, queue frames,
      * mark busy, then open the socket. Nothing is written until onConnect(true) arrives.
      */
@@ -270,6 +284,7 @@ public class MainActivity extends AppCompatActivity {
                 g_all.b.rule = 0;
                 g_all.b.stop = 0;
                 g_all.period = 1;
+                showCounts();
                 byte[] text = null;
 
                 // Queued first so it precedes every window frame of the reset batch.
@@ -438,7 +453,7 @@ public class MainActivity extends AppCompatActivity {
                 // Wraps after 4: period 4 becomes 1.
                 g_all.period++;
                 if (g_all.period > 4) g_all.period = 1;
-                tv_period.setText(Integer.toString(g_all.period));
+                showCounts();
                 byte[] text = null;
 
                 sendList.add(Protocol.setWindowText(Protocol.getPoint(g_all.a.score), 0, 1, 0, 0, 0, 0x01, 0, 0, 0, 272, 528, 0, 16, 44, 24));
@@ -849,6 +864,8 @@ public class MainActivity extends AppCompatActivity {
 
         initPara();
         initUI();
+        tv_a_teamname.setText(g_all.a.teamname);
+        tv_b_teamname.setText(g_all.b.teamname);
         initButton();
 
         servConn = new ServiceConnection() {
