@@ -32,7 +32,8 @@ import static org.robolectric.Shadows.shadowOf;
  * The phone's part in the README's start command (mvn exec:exec -Dtaps="..."): starts the
  * controller stand-in and MainActivity in Robolectric, makes each tap (a button id; btn_team takes
  * the next two words as the names its dialogs ask for; back is the back key; restart closes the app
- * and opens it again), waits until the app is idle again, and prints the screen and any new toast. The tests drive the app through it too.
+ * and opens it again), waits until the app is idle again, and prints the screen and any new toast.
+ * The tests drive the app through it too.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Phone {
