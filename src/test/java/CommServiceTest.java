@@ -74,7 +74,7 @@ public class CommServiceTest {
     }
 
     @Test
-    public void parserUndoesEscapesDropsBadTrailersAndIgnoresShortBodies() throws Exception {
+    public void parserUndoesEscapesDropsBadTrailersIgnoresShortBodiesAndTheClosedLinkIsReported() throws Exception {
         try (ServerSocket server = new ServerSocket(2015, 1, InetAddress.getLoopbackAddress())) {
             CommService.CommBinder binder = open();
             try (Socket sock = server.accept()) {
@@ -89,7 +89,8 @@ public class CommServiceTest {
                 assertArrayEquals(new byte[] {0x7d, 0x7e, 9}, (byte[]) next());
                 assertNull(events.poll(300, TimeUnit.MILLISECONDS));
             }
-            binder.socketClose();
+            assertEquals(false, next());
+            assertFalse(binder.socketIsOpen());
         }
     }
 

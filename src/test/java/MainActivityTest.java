@@ -9,11 +9,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.security.Permission;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Each job through MainActivity and CommService against the controller stand-in. */
@@ -87,6 +89,9 @@ public class MainActivityTest {
         Phone.team(app.get(), "湖人", "火箭队伍乙");
         assertEquals("对不起，队名字符限制4字以内", ShadowToast.getTextOfLatestToast());
         assertEquals(0, sent().size());
+        // A refused team B name leaves team A's name as it was.
+        tap("btn_1");
+        assertEquals(window("0,0 56x16", "甲队"), sent().get(1));
 
         Phone.team(app.get(), "湖人", "火箭");
         assertEquals("screen: 1 | 湖人 000  暂停0 | 火箭 000  暂停0", screen());
@@ -158,8 +163,30 @@ public class MainActivityTest {
     }
 
     @Test
-    public void theFirstBackPressAsksForASecond() throws Exception {
+    public void aSecondBackPressSavesTheNamesAndExits() throws Exception {
+        Phone.team(app.get(), "湖人", "火箭");
         tap("back");
         assertEquals("再按一次退出程序", ShadowToast.getTextOfLatestToast());
+        // The exit is stopped here, so the app ends as System.exit ends it: without onDestroy.
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(Permission perm) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                throw new SecurityException("exit " + status);
+            }
+        });
+        try {
+            tap("back");
+            fail();
+        } catch (SecurityException e) {
+            assertEquals("exit 0", e.getMessage());
+        } finally {
+            System.setSecurityManager(null);
+        }
+        app = Phone.start();
+        assertEquals("screen: 1 | 湖人 000  暂停0 | 火箭 000  暂停0", screen());
     }
 }

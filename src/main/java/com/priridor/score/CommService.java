@@ -12,6 +12,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketAddress;
+import java.net.SocketTimeoutException;
 
 /**
  * Bound service owning one TCP link; frames are parsed on the reader thread, so every Callback
@@ -39,8 +40,8 @@ public class CommService extends Service {
         void overtime();
     }
 
-    private boolean recvFlag = false;
-    private boolean connectFlag = false;
+    private volatile boolean recvFlag = false;
+    private volatile boolean connectFlag = false;
     private RecvStruct recvStr;
     private Callback callback;
     private onLedListener ledListener;
@@ -51,8 +52,8 @@ public class CommService extends Service {
     private OutputStream os = null;
 
     /**
-     * Must be set before socketOpen, since connect results and every received frame call it
-     * without a null check.
+     * Must be set before socketOpen, since connect results, a lost link and every received frame
+     * call it without a null check.
      */
     public void setCallback(Callback callback) {
         this.callback = callback;
@@ -206,20 +207,32 @@ public class CommService extends Service {
                         int len = 0;
                         try {
                             // A read timeout lands in the catch and the loop repeats; bytes reach
-                            // HandleChar in arrival order.
+                            // HandleChar in arrival order. The end of the stream or any other read
+                            // error ends the loop.
                             len = is.read(buf);
+                            if (len < 0)
+                                break;
                             for (int i = 0; i < len; i++)
                                 HandleChar(buf[i]);
                         } catch (IOException e) {
                             e.printStackTrace();
+                            if (!(e instanceof SocketTimeoutException))
+                                break;
                         }
+                    }
+                    // A link lost while still open, not closed by socketClose, is reported as a
+                    // failed connection.
+                    if (connectFlag) {
+                        socketClose();
+                        callback.onConnect(false);
                     }
                 }
             }).start();
         }
 
         /**
-         * Closing the socket unblocks a pending read; clearing recvFlag then ends the reader loop.
+         * Closing the socket unblocks a pending read, which ends the reader loop; clearing
+         * connectFlag first keeps the loop from reporting it as a lost link.
          */
         public void socketClose() {
             connectFlag = false;
@@ -271,6 +284,7 @@ public class CommService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        commBinder.socketClose();
     }
 
     /**

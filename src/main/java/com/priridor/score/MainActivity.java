@@ -389,9 +389,7 @@ public class MainActivity extends AppCompatActivity {
                                     return;
                                 }
 
-                                // Stored before the second dialog opens. Only the second confirm
-                                // queues the frames.
-                                g_all.a.teamname = et_a.getText().toString();
+                                // Only the second confirm stores both names and queues the frames.
                                 new AlertDialog.Builder(MainActivity.this).setTitle("请输出乙队名")
                                         .setView(et_b)
                                         .setPositiveButton("确认", new DialogInterface.OnClickListener() {
@@ -404,6 +402,7 @@ public class MainActivity extends AppCompatActivity {
                                                     return;
                                                 }
 
+                                                g_all.a.teamname = et_a.getText().toString();
                                                 g_all.b.teamname = et_b.getText().toString();
 
                                                 tv_a_teamname.setText(g_all.a.teamname);
@@ -916,8 +915,11 @@ public class MainActivity extends AppCompatActivity {
                                             break;
                                     }
                                 } else {
-                                    // A failed connect discards the queued frames and unlocks the
-                                    // buttons. The counts changed by the handler are kept.
+                                    // A failed connect or a lost link stops the reply timeout,
+                                    // discards the queued frames and unlocks the buttons. The counts
+                                    // changed by the handler are kept.
+                                    if (timer != null)
+                                        timer.cancel();
                                     sendList.clear();
                                     g_all.order = IDLE_ORDER;
                                     Toast.makeText(MainActivity.this, "未连接上设备，请稍后再试！", Toast.LENGTH_SHORT).show();
@@ -936,7 +938,10 @@ public class MainActivity extends AppCompatActivity {
                             @Override
                             public void run() {
                                 // Any reply counts as the acknowledgement of the head frame. The
-                                // reply content is not checked.
+                                // reply content is not checked. A reply with nothing in flight, as
+                                // after the timeout gave up, is dropped.
+                                if (sendList.size() == 0)
+                                    return;
                                 sendList.remove(0);
                                 if (sendList.size() != 0) {
                                     // Already on the UI thread here, so runOnUiThread runs this at
@@ -977,6 +982,8 @@ public class MainActivity extends AppCompatActivity {
         // Persists only the team names. Counts and period start fresh on the next launch.
         savePara();
 
+        if (timer != null)
+            timer.cancel();
         unbindService(servConn);
     }
 
@@ -985,13 +992,16 @@ public class MainActivity extends AppCompatActivity {
         switch (keyCode) {
             case KeyEvent.KEYCODE_BACK:
                 long secondTime = System.currentTimeMillis();
-                // A second back press within 2000 ms of the first exits. Otherwise the press only
-                // shows the hint and restarts the window.
+                // A second back press within 2000 ms of the first saves the names and exits, which
+                // skips onDestroy. Otherwise the press only shows the hint and restarts the window.
                 if (secondTime - firstTime > 2000) {
                     Toast.makeText(this, "再按一次退出程序", Toast.LENGTH_SHORT).show();
                     firstTime = secondTime;
                     return true;
-                } else System.exit(0);
+                } else {
+                    savePara();
+                    System.exit(0);
+                }
                 break;
         }
         return super.onKeyUp(keyCode, event);
