@@ -21,8 +21,7 @@ public class SendingTest {
     public void aSilentControllerGetsTwoResendsThenTheTimeoutToastAndPressesMeanwhileAreBusy() throws Exception {
         MainActivity activity = Phone.start().get();
         try (ServerSocket server = new ServerSocket(2015, 1, InetAddress.getLoopbackAddress())) {
-            activity.findViewById(R.id.btn_a_add_1).performClick();
-            try (Socket sock = server.accept()) {
+            try (Socket sock = firstFrame(activity, server)) {
                 activity.findViewById(R.id.btn_b_add_1).performClick();
                 assertEquals("繁忙中...", ShadowToast.getTextOfLatestToast());
                 Phone.waitIdle(activity);
