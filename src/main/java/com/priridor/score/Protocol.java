@@ -10,14 +10,14 @@ public class Protocol {
      * Packs a decimal 0 to 99 into BCD, e.g. 45 becomes 0x45; above 99 the result is no longer
      * BCD.
      */
-    private static byte hexToBcd(int hex) {
-        int h = hex / 10;
-        int l = hex % 10;
+    private static byte decToBcd(int dec) {
+        int h = dec / 10;
+        int l = dec % 10;
         return (byte)((h << 4) | l);
     }
 
     public static byte[] searchScreen() {
-        byte[] data = {(byte) 0x7e, 0x01, (byte) 0xfe, (byte) 0xfe, 0x00, 0x04, 'N', 'O', 'N', 'E', (byte) 0xff, (byte) 0xff, 0x7e, 0x00};
+        byte[] data = {0x7e, 0x01, (byte) 0xfe, (byte) 0xfe, 0x00, 0x04, 'N', 'O', 'N', 'E', (byte) 0xff, (byte) 0xff, 0x7e, 0x00};
         return data;
     }
 
@@ -48,9 +48,9 @@ public class Protocol {
         data[cnt++] = 'N';
         data[cnt++] = 'T';
         data[cnt++] = (byte)type;
-        data[cnt++] = hexToBcd(hour);
-        data[cnt++] = hexToBcd(min);
-        data[cnt++] = hexToBcd(sec);
+        data[cnt++] = decToBcd(hour);
+        data[cnt++] = decToBcd(min);
+        data[cnt++] = decToBcd(sec);
         data[cnt++] = (byte) 0xff;
         data[cnt++] = (byte) 0xff;
         data[cnt++] = 0x7e;
@@ -143,15 +143,15 @@ public class Protocol {
      * One 0x80-prefixed pair per decimal digit, each digit plus 0x10. Example: 257 gives 80 12 80
      * 15 80 17. Holds for 0 to 999.
      */
-    public static byte[] getPoint(int speed) {
+    public static byte[] getPoint(int score) {
         byte[] data = new byte[6];
         int cnt = 0;
         data[cnt++] = (byte) 0x80;
-        data[cnt++] = (byte) (0x10 + speed / 100);
+        data[cnt++] = (byte) (0x10 + score / 100);
         data[cnt++] = (byte) 0x80;
-        data[cnt++] = (byte) (0x10 + speed % 100 / 10);
+        data[cnt++] = (byte) (0x10 + score % 100 / 10);
         data[cnt++] = (byte) 0x80;
-        data[cnt++] = (byte) (0x10 + speed % 10);
+        data[cnt++] = (byte) (0x10 + score % 10);
         return data;
     }
 
@@ -159,10 +159,10 @@ public class Protocol {
      * Two bytes per count; 0 gives an empty array, and a negative count throws
      * NegativeArraySizeException.
      */
-    public static byte[] getBreakRules(int breakTime) {
-        byte[] data = new byte[2 * breakTime];
+    public static byte[] getBreakRules(int count) {
+        byte[] data = new byte[2 * count];
         int cnt = 0;
-        for (int i = 0; i < breakTime; i++) {
+        for (int i = 0; i < count; i++) {
             data[cnt++] = (byte) 0x80;
             data[cnt++] = (byte) 0x1c;
         }
