@@ -46,7 +46,7 @@ public class CommService extends Service {
     private Callback callback;
     private onLedListener ledListener;
 
-    private CommService.CommBinder commBinder = new CommService.CommBinder();
+    private CommBinder commBinder = new CommBinder();
     private Socket sock = null;
     private InputStream is = null;
     private OutputStream os = null;
@@ -60,14 +60,12 @@ public class CommService extends Service {
     }
 
     /**
-     * A body needs at least 6 bytes: the first 4 are skipped and the last 2 dropped. Example: len
-     * 10 passes buf[4..7], 4 bytes, to onRecv.
+     * A body needs at least 6 bytes: the first 4, a two-byte option and a two-byte size, are
+     * skipped and the last 2 dropped. Example: len 10 passes buf[4..7], 4 bytes, to onRecv.
      */
     private void HandleOrder() {
         if (recvStr.len < 6 || recvStr.len > recvStr.buf.length)
             return;
-        int option = (recvStr.buf[0] << 8) + recvStr.buf[1];
-        int size = (recvStr.buf[2] << 8) + recvStr.buf[3];
         byte[] order = new byte[recvStr.len - 6];
         for (int i = 0; i < order.length; i++) {
             order[i] = recvStr.buf[i + 4];
@@ -147,7 +145,7 @@ public class CommService extends Service {
     }
 
     public CommService getMyService() {
-        return CommService.this;
+        return this;
     }
 
     @Override
