@@ -142,7 +142,7 @@ public class MainActivity extends AppCompatActivity {
      * Restarts the reply timeout. Any running timer is cancelled first, so only one timeout is
      * ever pending.
      */
-    private void startOvertime(int time) {
+    private void startTimeout(int time) {
         if (timer != null) {
             timer.cancel();
             timer = null;
@@ -219,34 +219,34 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void initUI() {
-        tv_period = (TextView) findViewById(R.id.tv_period);
-        tv_a_teamname = (TextView) findViewById(R.id.tv_a_teamname);
-        tv_a_score = (TextView) findViewById(R.id.tv_a_score);
-        tv_a_rule = (TextView) findViewById(R.id.tv_a_rule);
-        tv_a_stop = (TextView) findViewById(R.id.tv_a_stop);
-        tv_b_teamname = (TextView) findViewById(R.id.tv_b_teamname);
-        tv_b_score = (TextView) findViewById(R.id.tv_b_score);
-        tv_b_rule = (TextView) findViewById(R.id.tv_b_rule);
-        tv_b_stop = (TextView) findViewById(R.id.tv_b_stop);
-        btn_1 = (Button) findViewById(R.id.btn_1);
-        btn_team = (Button) findViewById(R.id.btn_team);
-        btn_period = (Button) findViewById(R.id.btn_period);
-        btn_a_add_1 = (Button) findViewById(R.id.btn_a_add_1);
-        btn_a_add_2 = (Button) findViewById(R.id.btn_a_add_2);
-        btn_a_add_3 = (Button) findViewById(R.id.btn_a_add_3);
-        btn_a_minus_1 = (Button) findViewById(R.id.btn_a_minus_1);
-        btn_a_rule_add_1 = (Button) findViewById(R.id.btn_a_rule_add_1);
-        btn_a_rule_minus_1 = (Button) findViewById(R.id.btn_a_rule_minus_1);
-        btn_a_stop_add_1 = (Button) findViewById(R.id.btn_a_stop_add_1);
-        btn_a_stop_minus_1 = (Button) findViewById(R.id.btn_a_stop_minus_1);
-        btn_b_add_1 = (Button) findViewById(R.id.btn_b_add_1);
-        btn_b_add_2 = (Button) findViewById(R.id.btn_b_add_2);
-        btn_b_add_3 = (Button) findViewById(R.id.btn_b_add_3);
-        btn_b_minus_1 = (Button) findViewById(R.id.btn_b_minus_1);
-        btn_b_rule_add_1 = (Button) findViewById(R.id.btn_b_rule_add_1);
-        btn_b_rule_minus_1 = (Button) findViewById(R.id.btn_b_rule_minus_1);
-        btn_b_stop_add_1 = (Button) findViewById(R.id.btn_b_stop_add_1);
-        btn_b_stop_minus_1 = (Button) findViewById(R.id.btn_b_stop_minus_1);
+        tv_period = findViewById(R.id.tv_period);
+        tv_a_teamname = findViewById(R.id.tv_a_teamname);
+        tv_a_score = findViewById(R.id.tv_a_score);
+        tv_a_rule = findViewById(R.id.tv_a_rule);
+        tv_a_stop = findViewById(R.id.tv_a_stop);
+        tv_b_teamname = findViewById(R.id.tv_b_teamname);
+        tv_b_score = findViewById(R.id.tv_b_score);
+        tv_b_rule = findViewById(R.id.tv_b_rule);
+        tv_b_stop = findViewById(R.id.tv_b_stop);
+        btn_1 = findViewById(R.id.btn_1);
+        btn_team = findViewById(R.id.btn_team);
+        btn_period = findViewById(R.id.btn_period);
+        btn_a_add_1 = findViewById(R.id.btn_a_add_1);
+        btn_a_add_2 = findViewById(R.id.btn_a_add_2);
+        btn_a_add_3 = findViewById(R.id.btn_a_add_3);
+        btn_a_minus_1 = findViewById(R.id.btn_a_minus_1);
+        btn_a_rule_add_1 = findViewById(R.id.btn_a_rule_add_1);
+        btn_a_rule_minus_1 = findViewById(R.id.btn_a_rule_minus_1);
+        btn_a_stop_add_1 = findViewById(R.id.btn_a_stop_add_1);
+        btn_a_stop_minus_1 = findViewById(R.id.btn_a_stop_minus_1);
+        btn_b_add_1 = findViewById(R.id.btn_b_add_1);
+        btn_b_add_2 = findViewById(R.id.btn_b_add_2);
+        btn_b_add_3 = findViewById(R.id.btn_b_add_3);
+        btn_b_minus_1 = findViewById(R.id.btn_b_minus_1);
+        btn_b_rule_add_1 = findViewById(R.id.btn_b_rule_add_1);
+        btn_b_rule_minus_1 = findViewById(R.id.btn_b_rule_minus_1);
+        btn_b_stop_add_1 = findViewById(R.id.btn_b_stop_add_1);
+        btn_b_stop_minus_1 = findViewById(R.id.btn_b_stop_minus_1);
     }
 
     /**
@@ -630,8 +630,7 @@ public class MainActivity extends AppCompatActivity {
 
                 g_all.a.stop++;
                 // Gives the same text as the bytes built below, for example 2 → "暂停2".
-                String temp = String.format("暂停%1d", g_all.a.stop);
-                tv_a_stop.setText(temp);
+                tv_a_stop.setText(String.format("暂停%1d", g_all.a.stop));
 
                 byte[] text = null;
                 try {
@@ -658,8 +657,7 @@ public class MainActivity extends AppCompatActivity {
                 if (g_all.a.stop <= 0) return;
 
                 g_all.a.stop--;
-                String temp = String.format("暂停%1d", g_all.a.stop);
-                tv_a_stop.setText(temp);
+                tv_a_stop.setText(String.format("暂停%1d", g_all.a.stop));
 
                 byte[] text = null;
                 try {
@@ -810,8 +808,7 @@ public class MainActivity extends AppCompatActivity {
                 }
 
                 g_all.b.stop++;
-                String temp = String.format("暂停%d", g_all.b.stop);
-                tv_b_stop.setText(temp);
+                tv_b_stop.setText(String.format("暂停%d", g_all.b.stop));
 
                 byte[] text = null;
                 try {
@@ -837,8 +834,7 @@ public class MainActivity extends AppCompatActivity {
                 if (g_all.b.stop <= 0) return;
 
                 g_all.b.stop--;
-                String temp = String.format("暂停%d", g_all.b.stop);
-                tv_b_stop.setText(temp);
+                tv_b_stop.setText(String.format("暂停%d", g_all.b.stop));
 
                 byte[] text = null;
                 try {
@@ -911,7 +907,7 @@ public class MainActivity extends AppCompatActivity {
                                             // 2 s reply timeout with 3 attempts.
                                             commBinder.socketWrite(sendList.get(0));
                                             resendCount = 3;
-                                            startOvertime(2000);
+                                            startTimeout(2000);
                                             break;
                                     }
                                 } else {
@@ -952,11 +948,11 @@ public class MainActivity extends AppCompatActivity {
                                             commBinder.socketWrite(sendList.get(0));
                                             // Each frame gets its own three attempts.
                                             resendCount = 3;
-                                            startOvertime(2000);
+                                            startTimeout(2000);
                                         }
                                     });
                                 } else {
-                                    // The timer field is left non-null. startOvertime cancels it
+                                    // The timer field is left non-null. startTimeout cancels it
                                     // again before replacing it.
                                     timer.cancel();
                                     commBinder.socketClose();
