@@ -20,23 +20,22 @@ public class SendingTest {
     @Test
     public void aSilentControllerGetsTwoResendsThenTheTimeoutToastAndPressesMeanwhileAreBusy() throws Exception {
         MainActivity activity = Phone.start().get();
-        try (ServerSocket server = new ServerSocket(2015, 1, InetAddress.getLoopbackAddress())) {
-            try (Socket sock = firstFrame(activity, server)) {
-                activity.findViewById(R.id.btn_b_add_1).performClick();
-                assertEquals("繁忙中...", ShadowToast.getTextOfLatestToast());
-                Phone.waitIdle(activity);
-                assertEquals("通讯超时，请稍后再试！", ShadowToast.getTextOfLatestToast());
-                assertEquals(0, Phone.order(activity));
-                // The socket is closed on the timeout: all it got is the score frame, written three
-                // times, and never the updateDesktop frame queued behind it.
-                sock.setSoTimeout(5000);
-                InputStream in = sock.getInputStream();
-                byte[] got = in.readAllBytes();
-                assertEquals(3 * 42, got.length);
-                byte[] first = Arrays.copyOfRange(got, 0, 42);
-                assertArrayEquals(first, Arrays.copyOfRange(got, 42, 84));
-                assertArrayEquals(first, Arrays.copyOfRange(got, 84, 126));
-            }
+        try (ServerSocket server = new ServerSocket(2015, 1, InetAddress.getLoopbackAddress());
+             Socket sock = firstFrame(activity, server)) {
+            activity.findViewById(R.id.btn_b_add_1).performClick();
+            assertEquals("繁忙中...", ShadowToast.getTextOfLatestToast());
+            Phone.waitIdle(activity);
+            assertEquals("通讯超时，请稍后再试！", ShadowToast.getTextOfLatestToast());
+            assertEquals(0, Phone.order(activity));
+            // The socket is closed on the timeout: all it got is the score frame, written three
+            // times, and never the updateDesktop frame queued behind it.
+            sock.setSoTimeout(5000);
+            InputStream in = sock.getInputStream();
+            byte[] got = in.readAllBytes();
+            assertEquals(3 * 42, got.length);
+            byte[] first = Arrays.copyOfRange(got, 0, 42);
+            assertArrayEquals(first, Arrays.copyOfRange(got, 42, 84));
+            assertArrayEquals(first, Arrays.copyOfRange(got, 84, 126));
         }
     }
 
